@@ -32,6 +32,22 @@ public class CommPortIdentifier
 	{
 		ports.put( portName, new CommPortIdentifier( portName, portType, driver ) );
 	}
+
+	public static CommPortIdentifier getPortIdentifier( String portName ) throws NoSuchPortException
+	{
+		final CommPortIdentifier id = (CommPortIdentifier) ports.get( portName );
+		if( id==null )
+			throw new NoSuchPortException();
+		return id;
+	}
+
+	/**
+	 * Opens the port through the driver that registered it; null when the driver cannot open it.
+	 */
+	public CommPort open( String appname, int timeout )
+	{
+		return driver.getCommPort( name, portType );
+	}
 }
 
 /* vim: set ts=4 noexpandtab: */

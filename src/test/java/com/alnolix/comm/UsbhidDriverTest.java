@@ -15,6 +15,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import javax.comm.CommPortIdentifier;
 import javax.comm.SerialPortEvent;
 
 import org.junit.After;
@@ -52,7 +53,7 @@ public class UsbhidDriverTest
 
 	UsbhidPortImpl open( String name ) throws Exception
 	{
-		port = (UsbhidPortImpl) driver.getCommPort( name, 3 );
+		port = (UsbhidPortImpl) CommPortIdentifier.getPortIdentifier( name ).open( "UsbhidDriverTest", 0 );
 		port.addEventListener( events::add );
 		port.notifyOnDataAvailable( true );
 		port.notifyOnCarrierDetect( true );

@@ -11,11 +11,27 @@ import java.util.concurrent.CountDownLatch;
 
 import javax.comm.SerialPortEvent;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class UsbhidPortEventDispatcherTest
 {
-	static final UsbhidPort SOURCE = new UsbhidPort() {};
+	static UsbhidPort SOURCE;
+
+	@BeforeClass
+	public static void openSource()
+	{
+		final UsbhidDriver driver = new UsbhidDriver();
+		driver.initialize();
+		SOURCE = (UsbhidPort) driver.getCommPort( "HID1", 3 );
+	}
+
+	@AfterClass
+	public static void closeSource()
+	{
+		SOURCE.close();
+	}
 
 	@Test
 	public void everyListenerGetsEachEventInOrderOnTheDispatcherThread() throws Exception
