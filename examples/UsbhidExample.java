@@ -31,18 +31,22 @@ public class UsbhidExample
 			System.exit( 1 );
 		}
 
-		final SerialPort serial = (SerialPort) port;
-		serial.addEventListener( ev -> System.out.println( ((UsbhidPortEvent) ev).toXMLString() ) );
-		serial.notifyOnDataAvailable( true );
-		serial.notifyOnCarrierDetect( true );
+		try {
+			final SerialPort serial = (SerialPort) port;
+			serial.addEventListener( ev -> System.out.println( ((UsbhidPortEvent) ev).toXMLString() ) );
+			serial.notifyOnDataAvailable( true );
+			serial.notifyOnCarrierDetect( true );
 
-		port.getOutputStream().write( args[1].getBytes() );
+			port.getOutputStream().write( args[1].getBytes() );
 
-		port.enableReceiveTimeout( 1000 );
-		final byte[] b = new byte[ 256 ];
-		final int n = port.getInputStream().read( b );
-		System.out.println( "Read: "+new String( b, 0, Math.max( n, 0 ) ) );
-		port.close();
+			port.enableReceiveTimeout( 1000 );
+			final byte[] b = new byte[ 256 ];
+			final int n = port.getInputStream().read( b );
+			System.out.println( "Read: "+new String( b, 0, Math.max( n, 0 ) ) );
+		}
+		finally {
+			port.close();
+		}
 	}
 }
 
