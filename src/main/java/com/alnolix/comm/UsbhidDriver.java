@@ -128,18 +128,21 @@ UsbhidDriver
 				vid = devVidPid.substring( 0, posPid-1 ); 
 			}
 
-			// port type 3: USB HID
-			CommPortIdentifier.addPortName( portName,
-											3,
-											this  );
-
 			// Going through the path format makes parse() apply its hex checks and lower-case both
 			// ids.
 			UsbhidDevicePath obj = UsbhidDevicePath.parse( 
 				UsbhidDevicePath.formatDevicePath( vid, pid ) 
 			);
 
-			usbuidPath.put( portName, obj );
+			// An entry whose ids are not hex registers no port; the next index is still read.
+			if( obj!=null ) {
+				// port type 3: USB HID
+				CommPortIdentifier.addPortName( portName,
+												3,
+												this  );
+
+				usbuidPath.put( portName, obj );
+			}
 			++index;
 		}
 	}

@@ -75,7 +75,7 @@ UsbhidPortEventDispatcher
 	public void
 	stop() 
 	{
-	    synchronized(this) 
+	    synchronized(evlist) 
 		{
 	        doDispatch = false;
 	        evlist.clear();  // Discard pending events on stop

@@ -434,8 +434,10 @@ public final class UsbhidPortImpl extends UsbhidPort implements Runnable {
 					readSignal.wait( ticks );
 				}
 				catch( InterruptedException ex ) {
-					// An interrupt returns -1 even if bytes were already copied into b.
-					return -1;
+					// An interrupt ends the read with the bytes already copied into b, or -1 if
+					// there are none, and leaves the thread interrupted.
+					Thread.currentThread().interrupt();
+					return nread>0? nread : -1;
 				}
 			}
         }

@@ -16,6 +16,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.comm.CommPortIdentifier;
+import javax.comm.NoSuchPortException;
 import javax.comm.SerialPortEvent;
 
 import org.junit.After;
@@ -84,6 +85,27 @@ public class UsbhidDriverTest
 		assertEquals( "\\\\USB\\HID#Vid_04b3&Pid_0100", UsbhidDriver.usbuidPath.get( "HID0" ).toString() );
 		assertEquals( "\\\\USB\\HID#Vid_04b3&Pid_*", UsbhidDriver.usbuidPath.get( "HID1" ).toString() );
 		assertEquals( 2, UsbhidDriver.usbuidPath.size() );
+	}
+
+	@Test
+	public void anEntryWithoutHexIdsRegistersNoPort() throws Exception
+	{
+		// A properties file ahead of the shipped one on the class path, read by this initialize alone.
+		final File props = new File( new File( UsbhidDriverTest.class.getResource( "/" ).toURI() ),
+				UsbhidDriver.HID_PROPERTIES_FILENAME );
+		props.getParentFile().mkdirs();
+		Files.write( props.toPath(), ( "com.alnolix.comm.UsbhidDriver=BAD\n"
+				+"com.alnolix.comm.UsbhidDriver.PortId.0=04G3&0100\n"
+				+"com.alnolix.comm.UsbhidDriver.PortId.1=04B3&0100\n" ).getBytes() );
+		try {
+			driver.initialize();
+			assertThrows( NoSuchPortException.class, () -> CommPortIdentifier.getPortIdentifier( "BAD0" ) );
+			assertEquals( "\\\\USB\\HID#Vid_04b3&Pid_0100", UsbhidDriver.usbuidPath.get( "BAD1" ).toString() );
+		}
+		finally {
+			props.delete();
+			UsbhidDriver.usbuidPath.remove( "BAD1" );
+		}
 	}
 
 	@Test
