@@ -21,7 +21,7 @@ UsbhidDriver
 {
 	static int traceFlags;
 	static String portBasename = "HID";
-	static Map usbuidPath = new Hashtable();
+	static Map<String, UsbhidDevicePath> usbuidPath = new Hashtable<>();
 
 
 	public static final String HID_PROPERTIES_FILENAME = 
@@ -98,16 +98,16 @@ UsbhidDriver
 									).intValue();
 
 		int index=0;
+		String devVidPid;
 
 	    // Indices must run consecutively from 0; the first missing index ends registration.
-	    while ((fileName = installedDevices.getProperty(driverName
+	    while ((devVidPid = installedDevices.getProperty(driverName
 												+".PortId."+index)
 			   ) != null) {
  
 			// With the default basename, entries 0 and 1 become ports HID0 and HID1.
 			String portName = portBasename + index;
 
-			String devVidPid = new String(fileName);
 			// An entry is vid[&pid]: "04B3" and "04B3&" both give pid "*", while "04B3&0100" gives
 			// pid "0100".
 			int posPid = devVidPid.indexOf('&')+1;
@@ -130,18 +130,18 @@ UsbhidDriver
 
 			// Going through the path format makes parse() apply its hex checks and lower-case both
 			// ids.
-			UsbhidDevicePath obj = UsbhidDevicePath.parse( 
+			UsbhidDevicePath path = UsbhidDevicePath.parse( 
 				UsbhidDevicePath.formatDevicePath( vid, pid ) 
 			);
 
 			// An entry whose ids are not hex registers no port; the next index is still read.
-			if( obj!=null ) {
+			if( path!=null ) {
 				// port type 3: USB HID
 				CommPortIdentifier.addPortName( portName,
 												3,
 												this  );
 
-				usbuidPath.put( portName, obj );
+				usbuidPath.put( portName, path );
 			}
 			++index;
 		}
@@ -157,7 +157,7 @@ UsbhidDriver
 		else {
 			try {
 				return new UsbhidPortImpl( portName, 
-						(UsbhidDevicePath) usbuidPath.get( portName )
+						usbuidPath.get( portName )
 				);
 			}
 			catch( IOException ex ) {
