@@ -89,10 +89,7 @@ public final class UsbhidPortImpl extends UsbhidPort implements Runnable {
 	
 		stateData = false;
 
-		eventDispatcher = new UsbhidPortEventDispatcher( 
-			new StringBuffer( String.valueOf( portName ) ).
-				append( "_dispatcher" ).toString()
-		);
+		eventDispatcher = new UsbhidPortEventDispatcher( portName+"_dispatcher" );
 
 		readSignal = new Object();
 	}
@@ -124,8 +121,8 @@ public final class UsbhidPortImpl extends UsbhidPort implements Runnable {
 		else
 			nativeOpen();
 
-		outs = new UsbhidOutputStream( this, this );
-		ins = new UsbhidInputStream( this, this );
+		outs = new UsbhidOutputStream( this );
+		ins = new UsbhidInputStream( this );
 
 		// down is cleared only after both streams exist.
 		down = false;
@@ -547,14 +544,9 @@ public final class UsbhidPortImpl extends UsbhidPort implements Runnable {
 	static class UsbhidInputStream extends InputStream 
 	{
 	    private UsbhidPortImpl port;
-		/**
-		 * Both fields refer to the owning port; all calls go through port.
-		 */
-		final UsbhidPortImpl outer; 
 
-	    UsbhidInputStream( UsbhidPortImpl impl, UsbhidPortImpl port ) 
+	    UsbhidInputStream( UsbhidPortImpl port ) 
 		{
-			outer = impl;
 			this.port = port;
 	    }
  
@@ -601,11 +593,9 @@ public final class UsbhidPortImpl extends UsbhidPort implements Runnable {
 	static class UsbhidOutputStream extends OutputStream
 	{
 	    private UsbhidPortImpl port;
-		final UsbhidPortImpl outer;
 
-	    UsbhidOutputStream( UsbhidPortImpl impl, UsbhidPortImpl port) 
+	    UsbhidOutputStream( UsbhidPortImpl port) 
 		{
-			outer = impl;
 			this.port = port;
 	    }
 
