@@ -14,12 +14,12 @@ UsbhidPortEvent
 
   public 
   UsbhidPortEvent( 
-	UsbhidPort pType, 
+	UsbhidPort port, 
 	int eventtype, 
 	boolean oldValue, 
 	boolean newValue 
   ) {
-	super( pType, eventtype, oldValue, newValue );
+	super( port, eventtype, oldValue, newValue );
   }
 
   public String 
